@@ -1,0 +1,5 @@
+package com.pridaza.gear;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
