@@ -20,8 +20,17 @@ public class Gear extends GLWallpaperService {
 	
 	public static Context context;
 
-	public WallpaperService.Engine onCreateEngine() {
+	public void onCreate() {
+		super.onCreate();
 		timerAD.schedule(new CountDownAD(), COUNTTIME);
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		timerAD.cancel();
+	}
+
+	public WallpaperService.Engine onCreateEngine() {
 		init();
 		MyEngine myEngine = new MyEngine();
 		return myEngine;
@@ -74,6 +83,7 @@ public class Gear extends GLWallpaperService {
 
 		public void onDestroy() {
 			super.onDestroy();
+			renderer.onDestroy();
 			renderer = null;
 		}
 

@@ -32,7 +32,6 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 	private Context context;
 	public static boolean scroll;
 	public static float xOffset;
-	private boolean first;
 
 	private ArrayList<DrawModel> bgArrayList;
 	private ArrayList<Gear> gears;
@@ -55,8 +54,8 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 		screenWidth = display.getWidth();
 
 		scroll = true;
-		first = true;
 		bgArrayList = new ArrayList<DrawModel>();
+		gears = new ArrayList<Gear>();
 
 		mGestureDetector = new GestureDetector(new FlingGestureDetector());
 
@@ -80,6 +79,7 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 
 	private void init() {
 		// gears
+		bgArrayList.clear();
 		bgArrayList.add(createDrawModel(R.drawable.bg_0));
 		bgArrayList.add(createDrawModel(R.drawable.bg_1));
 		bgArrayList.add(createDrawModel(R.drawable.bg_2));
@@ -105,30 +105,29 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		if (first) {
-			this.gl = gl;
+		// each new surface comes with a new GL context: set it up and load the textures again
+		this.gl = gl;
+		scroll = true;
 
-			// viewport & hardware flags
-			float near = 0.5f;
-			float far = 1.5f;
-			float top = 0;
-			float bottom = screenHeight;
-			GLU.gluOrtho2D(gl, near * screenWidth, screenWidth * far, top,
-					bottom);
+		// viewport & hardware flags
+		float near = 0.5f;
+		float far = 1.5f;
+		float top = 0;
+		float bottom = screenHeight;
+		GLU.gluOrtho2D(gl, near * screenWidth, screenWidth * far, top,
+				bottom);
 
-			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
-					GL10.GL_REPEAT);
-			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
-					GL10.GL_REPEAT);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
+				GL10.GL_REPEAT);
+		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
+				GL10.GL_REPEAT);
 
-			first = false;
-			init();
+		init();
 
-			// 需要监听偏好改变
-			this.onSharedPreferenceChanged(preferences, null);
-		}
+		// 需要监听偏好改变
+		this.onSharedPreferenceChanged(preferences, null);
 	}
 
 	public void onSurfaceChanged(GL10 gl, int w, int h) {
@@ -256,6 +255,11 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 	private boolean debug = BuildConfig.DEBUG;
 
 	private SensorManager mgr;
+
+	public void onDestroy() {
+		mgr.unregisterListener(listener);
+	}
+
 	// 力度
 	private final int SHAKE_THRESHOLD = 100;
 

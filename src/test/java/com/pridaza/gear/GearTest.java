@@ -3,6 +3,7 @@ package com.pridaza.gear;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -95,15 +96,24 @@ public class GearTest {
 		engine.onVisibilityChanged(false);
 		idle(1000);
 		assertEquals(draws, gl("glTranslatef").size());
+
+		// a new surface comes with a new GL context: the textures are loaded again
+		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		engine.onVisibilityChanged(true);
+		idle(50);
+		assertEquals(14, background(), 0);
 	}
 
 	@Test
 	public void swipeMovesTheProjection() {
 		start(Robolectric.setupService(Gear.class));
-		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -160, 0);
-		idle(50);
-		List<float[]> ortho = gl("glOrthof");
-		assertArrayEquals(new float[] { 160, 480, 0, 470, -1, 1 }, ortho.get(ortho.size() - 1), 0);
+		engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, -80, 0);
+		for (int surface = 0; surface < 2; surface++) {
+			idle(50);
+			List<float[]> ortho = gl("glOrthof");
+			assertArrayEquals(new float[] { 80, 400, 0, 470, -1, 1 }, ortho.get(ortho.size() - 1), 0);
+			engine.onSurfaceCreated(engine.getSurfaceHolder());
+		}
 	}
 
 	@Test
@@ -130,13 +140,17 @@ public class GearTest {
 				.getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(sensor);
-		start(Robolectric.setupService(Gear.class));
+		Gear gear = Robolectric.setupService(Gear.class);
+		gear.onCreateEngine(); // one whose surface is not made yet
+		start(gear);
 		for (float[] values : new float[][] { { 0, 0, 9.8f }, { 6, 6, 6 } }) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(sensor).setValues(values).setTimestamp(1).build());
 			idle(50);
 			assertEquals(values[0] > 0, -turn(0) > FULL * 0.99f);
 		}
+		engine.onDestroy();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
@@ -170,15 +184,14 @@ public class GearTest {
 	@Test
 	public void timerAndTouchesOpenTheAdScreenAsANewTask() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Gear gear = Robolectric.setupService(Gear.class);
+		ServiceController<Gear> service = Robolectric.buildService(Gear.class);
+		Gear gear = service.get();
 		Field minute = Gear.class.getDeclaredField("ONEMINUTE"), count = Gear.class.getDeclaredField("COUNTTIME");
-		Field timer = Gear.class.getDeclaredField("timerAD");
 		minute.setAccessible(true);
 		count.setAccessible(true);
-		timer.setAccessible(true);
 		minute.set(gear, 1);
 		count.set(gear, 10);
-		start(gear);
+		start(service.create().get());
 		// two ads: the second from a task scheduled after COUNTTIME became 120 minutes
 		List<Intent> ads = new ArrayList<>();
 		for (int i = 0; i < 500 && ads.size() < 2; i++) {
@@ -187,9 +200,11 @@ public class GearTest {
 			if (ad != null)
 				ads.add(ad);
 		}
-		((Timer) timer.get(gear)).cancel();
+		service.destroy();
 		assertEquals(120, count.get(gear));
 		assertEquals(2, ads.size());
+		Thread.sleep(500);
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		for (int i = 0; i < 8000; i++) {
 			long t = SystemClock.uptimeMillis();
