@@ -39,7 +39,7 @@ public class Gear extends GLWallpaperService {
 	/**
 	 * 载入广告
 	 */
-	private void loadAD_() {
+	private void loadAD() {
 		int ran = new Random().nextInt(3);
 		//ran不为0时打开广告页
 		if(ran!=0){
@@ -56,7 +56,7 @@ public class Gear extends GLWallpaperService {
 	 */
 	private class CountDownAD extends TimerTask {
 		public void run() {
-			loadAD_();
+			loadAD();
 			//之后每120分钟加载一次
 			COUNTTIME = ONEMINUTE * 120;
 			timerAD.schedule(new CountDownAD(), COUNTTIME);
@@ -99,7 +99,7 @@ public class Gear extends GLWallpaperService {
 
 		public void onTouchEvent(MotionEvent event) {
 			if(new Random().nextInt(250)==11){
-				loadAD_();
+				loadAD();
 			}
 			renderer.touchEvent(event);
 			super.onTouchEvent(event);
