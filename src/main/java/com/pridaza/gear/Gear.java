@@ -32,8 +32,7 @@ public class Gear extends GLWallpaperService {
 
 	public WallpaperService.Engine onCreateEngine() {
 		init();
-		MyEngine myEngine = new MyEngine();
-		return myEngine;
+		return new MyEngine();
 	}
 	
 	/**
@@ -64,7 +63,7 @@ public class Gear extends GLWallpaperService {
 	}
 
 	private void init() {
-		this.context = this.getBaseContext();
+		context = getBaseContext();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 				Context.MODE_PRIVATE);
 
 		// 需要监听偏好改变
-		preferences.registerOnSharedPreferenceChangeListener(MyRenderer.this);
+		preferences.registerOnSharedPreferenceChangeListener(this);
 
 		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
