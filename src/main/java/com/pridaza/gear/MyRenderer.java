@@ -110,12 +110,12 @@ public class MyRenderer implements GLWallpaperService.Renderer, SharedPreference
 		scroll = true;
 
 		// viewport & hardware flags
-		float near = 0.5f;
-		float far = 1.5f;
-		float top = 0;
-		float bottom = screenHeight;
-		GLU.gluOrtho2D(gl, near * screenWidth, screenWidth * far, top,
-				bottom);
+		float left = 0.5f;
+		float right = 1.5f;
+		float bottom = 0;
+		float top = screenHeight;
+		GLU.gluOrtho2D(gl, left * screenWidth, screenWidth * right, bottom,
+				top);
 
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
